@@ -1,15 +1,15 @@
 package com.alvetor.jdbc.common.alvetor;
 
-import com.google.shaded.qubole.api.gax.paging.Page;
-import com.google.shaded.qubole.api.gax.retrying.RetrySettings;
-import com.google.shaded.qubole.auth.oauth2.ImpersonatedCredentials;
-import com.google.shaded.qubole.auth.oauth2.ServiceAccountCredentials;
-import com.google.shaded.qubole.cloud.ReadChannel;
-import com.google.shaded.qubole.cloud.http.HttpTransportOptions;
-import com.google.shaded.qubole.cloud.storage.Blob;
-import com.google.shaded.qubole.cloud.storage.Storage;
-import com.google.shaded.qubole.cloud.storage.StorageException;
-import com.google.shaded.qubole.cloud.storage.StorageOptions;
+import com.google.api.gax.paging.Page;
+import com.google.api.gax.retrying.RetrySettings;
+import com.google.auth.oauth2.ImpersonatedCredentials;
+import com.google.auth.oauth2.ServiceAccountCredentials;
+import com.google.cloud.ReadChannel;
+import com.google.cloud.http.HttpTransportOptions;
+import com.google.cloud.storage.Blob;
+import com.google.cloud.storage.Storage;
+import com.google.cloud.storage.StorageException;
+import com.google.cloud.storage.StorageOptions;
 import com.simba.support.ILogger;
 
 import java.io.IOException;
@@ -27,16 +27,19 @@ public class QGoogleStorageClient {
     private ImpersonatedCredentials m_targetCredentials;
     private ServiceAccountCredentials m_creds;
     private String m_projectId;
+    private String m_host;
     private ILogger logger;
 
     public QGoogleStorageClient(ILogger logger,
                                 ImpersonatedCredentials target,
                                 ServiceAccountCredentials creds,
-                                String projectId) {
+                                String projectId,
+                                String host) {
         this.logger = logger;
         this.m_targetCredentials = target;
         this.m_creds = creds;
         this.m_projectId = projectId;
+        this.m_host = host;
         
         // Inside the library, each request waits 1s, 2s, 4s … between attempts, capped at 256s,
         // for at most 10 attempts. Those nine waits add up to 511s. Each attempt has a fixed 180s
@@ -63,6 +66,7 @@ public class QGoogleStorageClient {
                 .setTransportOptions(transportOptions)
                 .setRetrySettings(retrySettings)
                 .setProjectId(this.m_projectId)
+                .setHost(this.m_host)
                 .build()
                 .getService();
     }
@@ -96,6 +100,7 @@ public class QGoogleStorageClient {
                     .setTransportOptions(transportOptions)
                     .setRetrySettings(retrySettings)
                     .setProjectId(this.m_projectId)
+                    .setHost(this.m_host)
                     .build()
                     .getService();
         }

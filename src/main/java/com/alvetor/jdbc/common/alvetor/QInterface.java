@@ -23,10 +23,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.json.simple.shaded.qubole.JSONArray;
-import org.json.simple.shaded.qubole.JSONObject;
-import org.json.simple.shaded.qubole.parser.JSONParser;
-import org.json.simple.shaded.qubole.parser.ParseException;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
+import org.json.simple.parser.ParseException;
 
 public abstract class QInterface {
 
@@ -414,8 +414,13 @@ public abstract class QInterface {
                                 return;
 
                             } catch (ErrorException | ParseException | IOException e) {
-                                // Checked failures leave the task as an unchecked exception
-                                // because Runnable.run cannot throw checked ones.
+                                // The waiting caller is woken to report the failure. Checked
+                                // failures leave the task as an unchecked exception because
+                                // Runnable.run cannot throw checked ones.
+                                synchronized (m_metadataWait) {
+                                    m_metadataExceptionOccured = true;
+                                    m_metadataWait.notify();
+                                }
                                 throw new RuntimeException(e.getMessage());
                             }
 
@@ -438,7 +443,7 @@ public abstract class QInterface {
                             // The flag is checked before and after each wait, so a notify sent
                             // before this thread starts waiting is not missed, and spurious
                             // wakeups are absorbed.
-                            while (!m_schemasRead.get()) {
+                            while (!m_schemasRead.get() && !m_metadataExceptionOccured) {
                                 m_metadataWait.wait();
                             }
                         }
@@ -677,9 +682,7 @@ public abstract class QInterface {
                 }
             }
         }
-        sb.append("\n");
-        sb.append(sb.toString().trim());
-        sb.append("\n");
+        sb = new StringBuilder("\n" + sb.toString().trim() + "\n");
         // An empty builder becomes "\n" + "" + "\n", exactly "\n\n". That means nothing relevant
         // was found, so the whole log is returned instead.
         return sb.toString().equals("\n\n") ? errorLog : sb.toString();

@@ -16,9 +16,9 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Map;
 
-import org.json.simple.shaded.qubole.JSONArray;
-import org.json.simple.shaded.qubole.JSONObject;
-import org.json.simple.shaded.qubole.parser.ParseException;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.ParseException;
 
 /**
  * Metadata for the Presto command type. Each lookup runs as a query on the system.jdbc tables and

@@ -9,9 +9,9 @@ import com.simba.support.exceptions.ErrorException;
 import java.io.IOException;
 import java.util.Iterator;
 
-import org.json.simple.shaded.qubole.JSONArray;
-import org.json.simple.shaded.qubole.JSONObject;
-import org.json.simple.shaded.qubole.parser.ParseException;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.ParseException;
 
 /**
  * Tracks one query on a QInterface: its id, its status and whether it is issued directly by

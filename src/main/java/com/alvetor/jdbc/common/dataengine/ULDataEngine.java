@@ -34,7 +34,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.json.simple.shaded.qubole.parser.ParseException;
+import org.json.simple.parser.ParseException;
 
 /**
  * 

@@ -15,7 +15,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import org.json.simple.shaded.qubole.parser.ParseException;
+import org.json.simple.parser.ParseException;
 
 /**
  * Catalog rows are fetched once, when the source is built.

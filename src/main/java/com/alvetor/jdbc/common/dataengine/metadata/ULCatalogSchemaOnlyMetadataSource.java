@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Map;
 
-import org.json.simple.shaded.qubole.parser.ParseException;
+import org.json.simple.parser.ParseException;
 
 /**
  * This is a UL implementation of the metadata source

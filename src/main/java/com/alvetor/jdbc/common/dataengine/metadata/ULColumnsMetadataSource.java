@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Map;
 
-import org.json.simple.shaded.qubole.parser.ParseException;
+import org.json.simple.parser.ParseException;
 
 /**
  * Serves one row per column of every fetched table, walking each table's columns in order before
@@ -181,7 +181,7 @@ public class ULColumnsMetadataSource implements IMetadataSource {
                 }
                 
             case ORDINAL_POSITION: // ORDINAL_POSITION 
-                data.setInteger(m_columnIndex++); 
+                data.setInteger(m_curTable.getColumns().indexOf(m_curCol) + 1);
                 return false;
             case IS_NULLABLE: // IS_NULLABLE
                 return DSITypeUtilities.outputVarCharStringData("YES", data, offset, maxSize);
@@ -219,7 +219,7 @@ public class ULColumnsMetadataSource implements IMetadataSource {
             	m_colIter = m_curTable.getColumns().iterator();
             }
         }
-        if (m_colIter.hasNext()){
+        if (m_colIter != null && m_colIter.hasNext()){
         	m_curCol = m_colIter.next();
         	return true;
         } else if (m_tableIter.hasNext()) { 

@@ -16,7 +16,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import org.json.simple.shaded.qubole.parser.ParseException;
+import org.json.simple.parser.ParseException;
 
 /**
  * Serves one row per schema from GetSchemas. SCHEMA_NAME is the only column it supplies.
