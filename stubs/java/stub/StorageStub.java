@@ -25,6 +25,7 @@ import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.time.Instant;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -164,7 +165,7 @@ class StorageStub {
             }
             String token = UUID.randomUUID().toString();
             m_storageTokens.add(token);
-            ServiceStub.reply(exchange, 200, "{\"accessToken\": \"" + token + "\", \"expireTime\": \"" + Instant.now().plusSeconds(3600) + "\"}");
+            ServiceStub.reply(exchange, 200, "{\"accessToken\": \"" + token + "\", \"expireTime\": \"" + Instant.now().plusSeconds(3600).truncatedTo(ChronoUnit.SECONDS) + "\"}");
         } else if (gcs.matches()) {
             if (!m_storageTokens.contains(authorization.replace("Bearer ", ""))) {
                 ServiceStub.reply(exchange, 401, "{\"error\": {\"code\": 401, \"message\": \"no access\"}}");
@@ -274,6 +275,7 @@ class StorageStub {
             m_s3 = AmazonS3ClientBuilder.standard()
                     .withEndpointConfiguration(new AwsClientBuilder.EndpointConfiguration("http://127.0.0.1:" + m_s3Port, "us-east-1"))
                     .withPathStyleAccessEnabled(true)
+                    .withChunkedEncodingDisabled(true)
                     .withCredentials(new AWSStaticCredentialsProvider(new BasicAWSCredentials("S3RVER", "S3RVER")))
                     .build();
         }
@@ -281,8 +283,7 @@ class StorageStub {
 
     private void startAzurite() throws IOException {
         if (m_container == null) {
-            m_azuritePort = start("azurite-blob", "--blobHost", "127.0.0.1", "--blobPort", "PORT", "--inMemoryPersistence",
-                    "--location", Files.createTempDirectory("azurite").toString(), "--silent", "--disableTelemetry", "--skipApiVersionCheck");
+            m_azuritePort = start("azurite-blob", "--blobHost", "127.0.0.1", "--blobPort", "PORT", "--inMemoryPersistence", "--silent", "--disableTelemetry", "--skipApiVersionCheck");
             m_container = new BlobServiceClientBuilder()
                     .endpoint("http://127.0.0.1:" + m_azuritePort + "/" + AZURITE_ACCOUNT)
                     .credential(new StorageSharedKeyCredential(AZURITE_ACCOUNT, AZURITE_KEY))

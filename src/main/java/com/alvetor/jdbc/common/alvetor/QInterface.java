@@ -795,6 +795,7 @@ public abstract class QInterface {
                     } catch (ErrorException e) {
                         throw ULDriver.s_ULMessages.createGeneralException(ULMessageKey.QUERY_FAILED.name(), params);
                     }
+                    break;
                 } else {
                     if (!DDLorDMLQuery) {
                         queryObj.setQueryStatus(queryStatus);
