@@ -154,7 +154,7 @@ public class Example {
             for (MetadataSourceColumnTag column : columns) {
                 DataWrapper data = new DataWrapper();
                 source.getMetadata(column, 0, -1, data);
-                line.append(line.length() > 0 ? "\t" : "").append(data.getObject());
+                line.append(column == columns[0] ? "" : "\t").append(data.getObject());
             }
             lines.add(line.toString());
         }
