@@ -150,6 +150,9 @@ public class Example {
         }
         IMetadataSource source = engine.makeNewMetadataResult(id, restrictions);
         while (source.moveToNextRow()) {
+            if (!matches(source, restrictions)) {
+                continue;
+            }
             StringBuilder line = new StringBuilder();
             for (MetadataSourceColumnTag column : columns) {
                 DataWrapper data = new DataWrapper();
@@ -159,5 +162,24 @@ public class Example {
             lines.add(line.toString());
         }
         source.close();
+    }
+
+    /**
+     * As the host keeps a source's rows: the row's schema and table equal the non-empty
+     * restrictions (the catalog is the source's business).
+     */
+    private static boolean matches(IMetadataSource source, Map<MetadataSourceColumnTag, String> restrictions) throws ErrorException {
+        for (MetadataSourceColumnTag column : new MetadataSourceColumnTag[]{SCHEMA_NAME, TABLE_NAME}) {
+            String restriction = restrictions.getOrDefault(column, "");
+            if (restriction.isEmpty()) {
+                continue;
+            }
+            DataWrapper data = new DataWrapper();
+            source.getMetadata(column, 0, -1, data);
+            if (!restriction.equals(String.valueOf(data.getObject()))) {
+                return false;
+            }
+        }
+        return true;
     }
 }

@@ -156,7 +156,6 @@ public class ServiceStub {
             case "/logs":
                 return command.m_log;
             case "/results":
-                command.writeFiles();
                 return command.status(false).toJSONString();
             default:
                 return error("No such call: " + path);
@@ -421,7 +420,8 @@ public class ServiceStub {
                     m_inline = !stepped && String.join("", m_rows).getBytes(StandardCharsets.UTF_8).length
                             <= Integer.parseInt(m_settings.get("inline_limit"));
                 }
-                if (!m_inline) {
+                if (schema != null) {
+                    // The service keeps every command's result files, inline or not
                     writeFiles();
                 }
                 setStatus("done");

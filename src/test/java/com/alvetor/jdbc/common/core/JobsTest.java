@@ -114,6 +114,12 @@ class JobsTest {
                 "\thr\temployees\tsalary\t8\tdouble\t53\t2\t8\tnull\tnull\t3",
                 "\thr\temployees\tactive\t16\tboolean\tnull\tnull\t16\tnull\tnull\t4"),
                 run("CommandType=Hive", "columns").subList(0, 4));
+        // Hive's rows of every table are kept to the restricted one by the host
+        assertEquals(List.of(
+                "\tsales\tcustomers\tid\t4\tint\t0\t10\t4\tnull\tnull\t1",
+                "\tsales\tcustomers\tname\t12\tvarchar(40)\tnull\tnull\t12\tnull\t100000\t2",
+                "\tsales\tcustomers\tcity\t12\tvarchar(40)\tnull\tnull\t12\tnull\t100000\t3"),
+                run("CommandType=Hive", "columns", "hive", "sales", "customers"));
     }
 
     @Test

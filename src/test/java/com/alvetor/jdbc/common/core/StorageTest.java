@@ -60,5 +60,6 @@ class StorageTest {
     @Test
     void streamingReadsTheResultFilesWhileTheCommandRuns() throws Exception {
         assertEquals(ORDERS, run("CommandType=Presto", "Streaming=true", "query", SELECT));
+        assertEquals(ORDERS, run("CommandType=Hive", "Streaming=true", "query", SELECT));
     }
 }
