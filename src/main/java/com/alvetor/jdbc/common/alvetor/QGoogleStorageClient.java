@@ -153,7 +153,11 @@ public class QGoogleStorageClient {
         }
     }
 
-    public int getSize(String bucket, String object) {
-        return m_googleStorage.get(bucket, object, Storage.BlobGetOption.fields(Storage.BlobField.values())).getSize().intValue();
+    public long getSize(String bucket, String object) throws StorageException {
+        Blob blob = m_googleStorage.get(bucket, object, Storage.BlobGetOption.fields(Storage.BlobField.values()));
+        if (blob == null) {
+            throw new StorageException(404, "No such object: " + bucket + "/" + object);
+        }
+        return blob.getSize();
     }
 }

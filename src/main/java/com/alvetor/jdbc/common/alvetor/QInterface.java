@@ -263,11 +263,11 @@ public abstract class QInterface {
 
                         public void run() {
                             int nullId = this.emptyResponseId.get();
-                            // Once an empty id has been recorded below this task's page number,
-                            // the task sets a finished bit and returns without making a request.
-                            if(nullId != -1 && nullId < threadId) {
+                            // Once an empty id has been recorded below this task's slot, the task
+                            // sets its finished bit and returns without making a request.
+                            if(nullId != -1 && nullId < id) {
                                 synchronized (this.finished) {
-                                    this.finished.set(threadId);
+                                    this.finished.set(id);
                                 }
                                 return;
                             }
@@ -353,21 +353,21 @@ public abstract class QInterface {
                                                 // The task that completes the set flips
                                                 // m_schemasRead. When an empty page is known, every
                                                 // slot from 0 up to and including the lowest empty
-                                                // id must be set. Without one, the set bits must
-                                                // have no gap below the highest one: bits 0..6 give
-                                                // cardinality 7 == length 7, while 0..4 plus 6 give
-                                                // 6 != 7.
+                                                // id must be set. Without one, only a full batch
+                                                // wakes the caller, to submit the next batch.
                                                 if(minEmptyId != -1) {
                                                     for(int i=0; i<=minEmptyId; ++i) {
                                                         if(!finished.get(i)) {
                                                             return;
                                                         }
                                                     }
-                                                } else if(this.finished.cardinality() != this.finished.length()) {
+                                                } else if(this.finished.cardinality() != batchSize) {
                                                     return;
                                                 }
                                             }
-                                            m_schemasRead.set(true);
+                                            if(minEmptyId != -1) {
+                                                m_schemasRead.set(true);
+                                            }
 
                                             synchronized (m_metadataWait) {
                                                 m_metadataWait.notify();
@@ -440,21 +440,28 @@ public abstract class QInterface {
                     boolean allCompleted;
                     do {
                         synchronized (m_metadataWait) {
-                            // The flag is checked before and after each wait, so a notify sent
-                            // before this thread starts waiting is not missed, and spurious
-                            // wakeups are absorbed.
+                            // The flags and the batch are checked before and after each wait, so a
+                            // notify sent before this thread starts waiting is not missed, and
+                            // spurious wakeups are absorbed.
                             while (!m_schemasRead.get() && !m_metadataExceptionOccured) {
+                                synchronized (finished) {
+                                    if (finished.cardinality() == batchSize) {
+                                        break;
+                                    }
+                                }
                                 m_metadataWait.wait();
                             }
                         }
-                        // Seeing an empty page is the only way the fetch finishes. The pool is
-                        // then shut down: queued tasks still run, but no new ones are accepted.
-                        if(nullId.get() != -1) {
+                        // A failed page fails the fetch and drops the queued tasks. Otherwise seeing
+                        // an empty page is the only way the fetch finishes. The pool is then shut
+                        // down: queued tasks still run, but no new ones are accepted.
+                        if(m_metadataExceptionOccured) {
+                            executorService.shutdownNow();
+                            throw new RuntimeException("Exception occured while getting table related metadata refer to logs for more information");
+                        } else if(nullId.get() != -1) {
                             executorService.shutdown();
                             metadataFetchCompleted = true;
                             break;
-                        } else if(m_metadataExceptionOccured) {
-                            throw new RuntimeException("Exception occured while getting table related metadata refer to logs for more information");
                         }
                         allCompleted = true;
                         // Without an empty page, all 100 slots of this batch must be set before
@@ -468,6 +475,7 @@ public abstract class QInterface {
                     } while (!allCompleted);
 
                 } catch (InterruptedException e) {
+                    executorService.shutdownNow();
                     throw new RuntimeException("Exception occured while getting table related metadata refer to logs for more information");
                 }
                 if(metadataFetchCompleted) {
@@ -616,7 +624,7 @@ public abstract class QInterface {
         if (queryStatus == QQuery.QueryStatus.Cancelled ||
                 queryObj.getQueryStatus() == QQuery.QueryStatus.Cancelled) {
             String queryIdParam[] = new String[]{String.valueOf(queryId)};
-            queryObj.setQueryStatus(queryStatus);
+            queryObj.setQueryStatus(QQuery.QueryStatus.Cancelled);
             throw new OperationCanceledException(101, ULMessageKey.QUERY_CANCELLED.name(), queryIdParam);
         } else if (queryStatus == QQuery.QueryStatus.Failed) {
             String params[] = new String[]{String.valueOf(queryId), m_host, "\n" + extractErrorFromLog(getQueryLog(queryId))};

@@ -171,12 +171,13 @@ public class QPrestoInterface extends QInterface {
                 throw ULDriver.s_ULMessages.createGeneralException(ULMessageKey.DATABASE_NOT_FOUND.name(), m_database);
             }
             // m_lastCatalog starts as "", so the first non-empty catalog always queries. Later
-            // calls with the same catalog, compared ignoring case, return the list unchanged.
+            // calls with the same catalog, compared ignoring case, return the list unchanged. It
+            // is set only once a lookup has passed, so a failed one is queried again.
             if (m_lastCatalog.equalsIgnoreCase(catalogName)) {
                 return m_schemas;
             }
 
-            m_lastCatalog = catalogName;
+            m_lastCatalog = "";
             // This is the same list GetSchemas caches. After this call, GetSchemas returns only
             // this catalog's schemas.
             if (!m_schemas.isEmpty()) {
@@ -220,6 +221,7 @@ public class QPrestoInterface extends QInterface {
                 if( databaseExists == false )
                     throw ULDriver.s_ULMessages.createGeneralException(ULMessageKey.DATABASE_NOT_FOUND.name(), m_database);
             }
+            m_lastCatalog = catalogName;
 
         return m_schemas;
 

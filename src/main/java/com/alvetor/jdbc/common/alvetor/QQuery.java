@@ -173,8 +173,10 @@ public class QQuery {
             m_interface.IssueCommandAndFetchQueryId(query, this, false, DDLorDMLQuery);
         }
         // A cancel that arrived before this point is kept rather than overwritten with Running.
-        if(m_queryStatus != QueryStatus.Cancelled) {
-            m_queryStatus = QueryStatus.Running;
+        synchronized (this) {
+            if(m_queryStatus != QueryStatus.Cancelled) {
+                m_queryStatus = QueryStatus.Running;
+            }
         }
 
         // The result is cast to QResult only here, so DDL and DML calls may pass another type.

@@ -9,6 +9,7 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -16,6 +17,7 @@ import static com.alvetor.jdbc.common.core.StandIn.run;
 import static com.alvetor.jdbc.common.core.StandIn.service;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -72,16 +74,23 @@ class FailuresAndCancelTest {
     @Test
     void statusCallsAreRetriedFiveTimes() throws Exception {
         String select = "select name from sales.customers where id = 3";
-        assertEquals(List.of("name varchar(40)", "Chen Wu"), throughFaultyProxy(5, "CommandType=Hive", "query", select));
-        List<String> failed = throughFaultyProxy(6, "CommandType=Hive", "query", select);
+        assertEquals(List.of("name varchar(40)", "Chen Wu"), throughFaultyProxy("/status_with_results", 5, "CommandType=Hive", "query", select));
+        List<String> failed = throughFaultyProxy("/status_with_results", 6, "CommandType=Hive", "query", select);
         assertTrue(failed.get(0).matches("(?s)Query \\d+ failed on .*Unexpected character.*"), failed.toString());
     }
 
+    @Test
+    void aFailedPageOfTheTableListingFailsIt() throws Exception {
+        List<String> failed = assertTimeoutPreemptively(Duration.ofSeconds(30),
+                () -> throughFaultyProxy("/api/v1.2/hive", 1000, "CommandType=Hive", "tables"));
+        assertTrue(failed.get(0).contains("Exception occured while getting table related metadata"), failed.toString());
+    }
+
     /**
-     * Runs the example through a proxy to the stand-in that answers the first status calls with
-     * an error page.
+     * Runs the example through a proxy to the stand-in that answers the first calls whose path
+     * ends with failing with an error page.
      */
-    private static List<String> throughFaultyProxy(int failures, String... args) throws Exception {
+    private static List<String> throughFaultyProxy(String failing, int failures, String... args) throws Exception {
         AtomicInteger left = new AtomicInteger(failures);
         String target = service().getUrl();
         HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -89,7 +98,7 @@ class FailuresAndCancelTest {
             URI uri = exchange.getRequestURI();
             int status = 502;
             byte[] body = "<html>Bad Gateway</html>".getBytes(StandardCharsets.UTF_8);
-            if (!uri.getPath().endsWith("/status_with_results") || left.getAndDecrement() <= 0) {
+            if (!uri.getPath().endsWith(failing) || left.getAndDecrement() <= 0) {
                 HttpURLConnection forward = (HttpURLConnection) new URL(target
                         + uri.getRawPath().substring(1) + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery())).openConnection();
                 forward.setRequestMethod(exchange.getRequestMethod());

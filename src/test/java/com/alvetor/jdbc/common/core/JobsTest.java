@@ -4,6 +4,10 @@ import com.alvetor.jdbc.common.alvetor.QAWSStorageClient;
 import com.alvetor.jdbc.common.alvetor.QHiveInterface;
 import com.alvetor.jdbc.common.alvetor.QInterface;
 import com.alvetor.jdbc.common.alvetor.QPrestoInterface;
+import com.alvetor.jdbc.common.dataengine.ULDataEngine;
+import com.simba.dsi.dataengine.interfaces.IMetadataSource;
+import com.simba.dsi.dataengine.utilities.MetadataSourceID;
+import com.simba.support.exceptions.ErrorException;
 import org.junit.jupiter.api.Test;
 
 import java.util.List;
@@ -11,8 +15,13 @@ import java.util.Map;
 
 import static com.alvetor.jdbc.common.core.StandIn.run;
 import static com.alvetor.jdbc.common.core.StandIn.service;
+import static com.simba.dsi.dataengine.utilities.MetadataSourceColumnTag.CATALOG_NAME;
+import static com.simba.dsi.dataengine.utilities.MetadataSourceColumnTag.SCHEMA_NAME;
+import static com.simba.dsi.dataengine.utilities.MetadataSourceColumnTag.TABLE_NAME;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -90,6 +99,23 @@ class JobsTest {
     @Test
     void aDatabaseThatDoesNotExistIsNotFound() throws Exception {
         assertTrue(run("CommandType=Hive", "Database=nowhere", "schemas").get(0).endsWith("Database nowhere was not found."));
+        // a failed lookup of a catalog's schemas fails again when tried again on the connection
+        ULDataEngine presto = engine(Map.of("CommandType", "Presto", "Database", "nowhere"));
+        for (int attempt = 0; attempt < 2; attempt++) {
+            assertThrows(ErrorException.class, () -> presto.makeNewMetadataResult(MetadataSourceID.CATALOG_SCHEMA_ONLY, Map.of(CATALOG_NAME, "hive")));
+        }
+    }
+
+    @Test
+    void metadataSourcesTellWhetherRowsRemain() throws Exception {
+        ULDataEngine presto = engine(Map.of("CommandType", "Presto"));
+        IMetadataSource schemas = presto.makeNewMetadataResult(MetadataSourceID.SCHEMA_ONLY, Map.of());
+        assertTrue(schemas.moveToNextRow() && schemas.hasMoreRows());
+        IMetadataSource ofCatalog = presto.makeNewMetadataResult(MetadataSourceID.CATALOG_SCHEMA_ONLY, Map.of(CATALOG_NAME, "hive"));
+        assertTrue(ofCatalog.moveToNextRow() && ofCatalog.hasMoreRows());
+        IMetadataSource noColumns = presto.makeNewMetadataResult(MetadataSourceID.COLUMNS,
+                Map.of(CATALOG_NAME, "hive", SCHEMA_NAME, "hr", TABLE_NAME, "nosuch"));
+        assertFalse(noColumns.moveToNextRow() || noColumns.hasMoreRows());
     }
 
     @Test
@@ -135,6 +161,12 @@ class JobsTest {
     @Test
     void tableTypes() throws Exception {
         assertEquals(List.of("TABLE", "VIEW"), run("tabletypes"));
+    }
+
+    private static ULDataEngine engine(Map<String, String> settings) throws Exception {
+        Map<String, String> all = new java.util.HashMap<>(Map.of("URL", service().getUrl(), "Token", "secret"));
+        all.putAll(settings);
+        return new ULDriver().connect(all).createStatement().createDataEngine();
     }
 
     @Test

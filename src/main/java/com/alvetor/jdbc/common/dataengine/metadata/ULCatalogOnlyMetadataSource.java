@@ -77,13 +77,11 @@ public class ULCatalogOnlyMetadataSource implements IMetadataSource {
         }
     }
 
-    //has more rows returns true if fetching has not started yet
+    //has more rows returns true if fetching has not started yet, then while catalogs remain
     @Override
     public boolean hasMoreRows() throws ErrorException {
         LogUtilities.logFunctionEntrance(m_logger);
-        // This is true only until the first moveToNextRow. The real end of rows is moveToNextRow
-        // returning false.
-        return !m_hasStartedFetch;
+        return !m_hasStartedFetch || m_catalogIter.hasNext();
     }
 
     //move to next row advances to the next catalog

@@ -87,9 +87,8 @@ public class ULCatalogSchemaOnlyMetadataSource implements IMetadataSource {
     @Override
     public boolean hasMoreRows() throws ErrorException {
         LogUtilities.logFunctionEntrance(m_logger);
-        // This is true only until the first moveToNextRow. The end of rows is moveToNextRow
-        // returning false.
-        return !m_hasStartedFetch;
+        // True until the first moveToNextRow, then while schemas remain after the current one.
+        return !m_hasStartedFetch || m_schemaIter.hasNext();
     }
 
     @Override

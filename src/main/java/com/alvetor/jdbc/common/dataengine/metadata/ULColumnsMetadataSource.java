@@ -205,7 +205,7 @@ public class ULColumnsMetadataSource implements IMetadataSource {
     @Override
     public boolean hasMoreRows() throws ErrorException {
         LogUtilities.logFunctionEntrance(m_logger);
-        return m_tableIter.hasNext() || m_colIter.hasNext();
+        return m_tableIter.hasNext() || (m_colIter != null && m_colIter.hasNext());
     }
 
     @Override
@@ -229,8 +229,8 @@ public class ULColumnsMetadataSource implements IMetadataSource {
                 m_curCol = m_colIter.next();
                 return true;
             }
-        	// else it's an empty table and have no columns
-            return false;
+        	// else it's an empty table with no columns: go on with the next table
+            return moveToNextRow();
         }
         return false;
 	}

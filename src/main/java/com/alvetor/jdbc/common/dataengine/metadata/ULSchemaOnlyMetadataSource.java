@@ -70,7 +70,7 @@ public class ULSchemaOnlyMetadataSource implements IMetadataSource {
 	@Override
 	public boolean hasMoreRows() throws ErrorException {
         LogUtilities.logFunctionEntrance(m_logger);
-        return !m_hasStartedFetch;
+        return !m_hasStartedFetch || m_schemaIter.hasNext();
 	}
 
 	@Override
