@@ -10,6 +10,7 @@ import com.simba.dsi.dataengine.utilities.MetadataSourceID;
 import com.simba.support.exceptions.ErrorException;
 import org.junit.jupiter.api.Test;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -164,7 +165,7 @@ class JobsTest {
     }
 
     private static ULDataEngine engine(Map<String, String> settings) throws Exception {
-        Map<String, String> all = new java.util.HashMap<>(Map.of("URL", service().getUrl(), "Token", "secret"));
+        Map<String, String> all = new HashMap<>(Map.of("URL", service().getUrl(), "Token", "secret"));
         all.putAll(settings);
         return new ULDriver().connect(all).createStatement().createDataEngine();
     }
