@@ -84,7 +84,7 @@ public abstract class QInterface {
 
     public boolean m_skipParsing = false;
 
-    protected boolean m_metadataExceptionOccured = false;
+    protected boolean m_metadataExceptionOccurred = false;
 
 
     public QCloudStorageClient getCloudStorageClient() {
@@ -230,17 +230,15 @@ public abstract class QInterface {
             // of non-empty pages starts the next batch.
             final ExecutorService executorService = Executors.newFixedThreadPool(10);
             String api = "api/v1.2/hive?describe=true&per_page=100&page=";
-            Integer pageNo = 1;
-            final Integer batchSize = 100;
-            final AtomicInteger nullId = new AtomicInteger();
-            nullId.set(-1);
+            int pageNo = 1;
+            final int batchSize = 100;
+            final AtomicInteger emptyResponseId = new AtomicInteger(-1);
 
 
             while (true) {
                 // Each batch gets a fresh BitSet, so the finished bits describe only the current
-                // 100 pages. nullId is shared across all batches.
+                // 100 pages. emptyResponseId is shared across all batches.
                 final BitSet finished = new BitSet(batchSize);
-                finished.clear();
                 for (int i = 0; i < batchSize; ++i) {
 
 
@@ -249,23 +247,23 @@ public abstract class QInterface {
                         String api;
                         final BitSet finished;
                         int id;
-                        int threadId;
+                        int pageNo;
 
                         final AtomicInteger emptyResponseId;
 
-                        public MetadataThread(String api, final BitSet finished, int id, int threadId, AtomicInteger emptyResponseId) {
+                        public MetadataThread(String api, final BitSet finished, int id, int pageNo, AtomicInteger emptyResponseId) {
                             this.api = api;
                             this.finished = finished;
                             this.id = id;
-                            this.threadId = threadId;
+                            this.pageNo = pageNo;
                             this.emptyResponseId = emptyResponseId;
                         }
 
                         public void run() {
-                            int nullId = this.emptyResponseId.get();
+                            int emptyId = this.emptyResponseId.get();
                             // Once an empty id has been recorded below this task's slot, the task
                             // sets its finished bit and returns without making a request.
-                            if(nullId != -1 && nullId < id) {
+                            if(emptyId != -1 && emptyId < id) {
                                 synchronized (this.finished) {
                                     this.finished.set(id);
                                 }
@@ -277,25 +275,23 @@ public abstract class QInterface {
                                 long startTime = System.nanoTime();
                                 final String response = QUtilities.get(this.api, QInterface.this.m_host, QInterface.this.m_apiToken, m_proxySettings);
                                 long getTime = System.nanoTime();
-                                long getDur = (getTime - startTime);
-                                m_log.logDebug("Alvetor", "Interface", "run", "Id " + threadId + " get time" + getDur);
+                                m_log.logDebug("Alvetor", "Interface", "run", "Id " + pageNo + " get time" + (getTime - startTime));
 
                                 JSONParser parser = new JSONParser();
                                 Object resultObject = parser.parse(response);
                                 long parseTime = System.nanoTime();
-                                long parseDur = (parseTime - getTime);
-                                m_log.logDebug("Alvetor", "Interface", "run", "Id " + threadId + " parse time " + parseDur);
+                                m_log.logDebug("Alvetor", "Interface", "run", "Id " + pageNo + " parse time " + (parseTime - getTime));
                                 QUtilities.HandleError(resultObject, m_log);
 
                                 if (resultObject instanceof JSONObject) {
                                     JSONObject responseObject = (JSONObject) resultObject;
-                                    JSONObject schemasArray = (JSONObject) responseObject.get("schemas");
-                                    if (schemasArray != null && schemasArray.size() != 0) {
-                                        Iterator schemaIter = schemasArray.keySet().iterator();
+                                    JSONObject schemasObject = (JSONObject) responseObject.get("schemas");
+                                    if (schemasObject != null && schemasObject.size() != 0) {
+                                        Iterator schemaIter = schemasObject.keySet().iterator();
 
                                         while (schemaIter.hasNext()) {
                                             String schemaName = (String) schemaIter.next();
-                                            JSONArray tablesObject = (JSONArray) schemasArray.get(schemaName);
+                                            JSONArray tablesObject = (JSONArray) schemasObject.get(schemaName);
 
                                             Iterator tableIter = tablesObject.iterator();
                                             while (tableIter.hasNext()) {
@@ -331,8 +327,7 @@ public abstract class QInterface {
                                             }
                                         }
                                         long endTime = System.nanoTime();
-                                        long endDur = (endTime - parseTime);
-                                        m_log.logDebug("Alvetor", "Interface","run", "Id "+ threadId + " end time " + endDur);
+                                        m_log.logDebug("Alvetor", "Interface","run", "Id "+ pageNo + " end time " + (endTime - parseTime));
 
 
                                         // Locks are always taken in the order m_tables, then
@@ -340,14 +335,11 @@ public abstract class QInterface {
                                         // cannot deadlock each other.
                                         synchronized (m_tables) {
                                             m_tables.addAll(tables);
-                                            long addTime = System.nanoTime();
-                                            long addDur = (addTime - endTime);
-                                            m_log.logDebug("Alvetor", "Interface","run", "Id "+ threadId + " add time " + addDur);
+                                            m_log.logDebug("Alvetor", "Interface","run", "Id "+ pageNo + " add time " + (System.nanoTime() - endTime));
                                             synchronized (this.finished) {
                                                 this.finished.set(id);
                                             }
-                                            int minEmptyId;
-                                            minEmptyId = this.emptyResponseId.get();
+                                            int minEmptyId = this.emptyResponseId.get();
 
                                             synchronized (this.finished) {
                                                 // The task that completes the set flips
@@ -418,7 +410,7 @@ public abstract class QInterface {
                                 // failures leave the task as an unchecked exception because
                                 // Runnable.run cannot throw checked ones.
                                 synchronized (m_metadataWait) {
-                                    m_metadataExceptionOccured = true;
+                                    m_metadataExceptionOccurred = true;
                                     m_metadataWait.notify();
                                 }
                                 throw new RuntimeException(e.getMessage());
@@ -427,10 +419,10 @@ public abstract class QInterface {
                         }
                     }
 
-                    // id is the task's slot 0..99 in this batch's BitSet, while threadId is the
+                    // id is the task's slot 0..99 in this batch's BitSet, while pageNo is the
                     // page number counted across batches. For example, the first task of the
                     // second batch has id 0 and requests page 101.
-                    MetadataThread metadataThread = new MetadataThread(api + pageNo.toString(), finished, i, pageNo, nullId);
+                    MetadataThread metadataThread = new MetadataThread(api + pageNo, finished, i, pageNo, emptyResponseId);
                     executorService.execute(metadataThread);
                     ++pageNo;
                 }
@@ -443,7 +435,7 @@ public abstract class QInterface {
                             // The flags and the batch are checked before and after each wait, so a
                             // notify sent before this thread starts waiting is not missed, and
                             // spurious wakeups are absorbed.
-                            while (!m_schemasRead.get() && !m_metadataExceptionOccured) {
+                            while (!m_schemasRead.get() && !m_metadataExceptionOccurred) {
                                 synchronized (finished) {
                                     if (finished.cardinality() == batchSize) {
                                         break;
@@ -455,10 +447,10 @@ public abstract class QInterface {
                         // A failed page fails the fetch and drops the queued tasks. Otherwise seeing
                         // an empty page is the only way the fetch finishes. The pool is then shut
                         // down: queued tasks still run, but no new ones are accepted.
-                        if(m_metadataExceptionOccured) {
+                        if(m_metadataExceptionOccurred) {
                             executorService.shutdownNow();
                             throw new RuntimeException("Exception occured while getting table related metadata refer to logs for more information");
-                        } else if(nullId.get() != -1) {
+                        } else if(emptyResponseId.get() != -1) {
                             executorService.shutdown();
                             metadataFetchCompleted = true;
                             break;
@@ -608,7 +600,7 @@ public abstract class QInterface {
 
                 Object qlogObject = obj.get("qlog");
                 if (qlogObject != null) {
-                    qlog = (JSONObject) parser.parse((String) (obj.get("qlog")));
+                    qlog = (JSONObject) parser.parse((String) qlogObject);
                 }
 
                 queryStatus = QQuery.getStatusFromString((String) obj.get("status"));
@@ -652,11 +644,8 @@ public abstract class QInterface {
             queryObj.InitializeMetadata(qlog, result);
         }
 
-        long end = System.nanoTime();
-        long timeTaken = (end - start);
-
         m_log.logInfo("AlvetorJDBC", "Interface", "GetQlog",
-                " query id: " + queryId + " time taken " + timeTaken + "ns");
+                " query id: " + queryId + " time taken " + (System.nanoTime() - start) + "ns");
         return false;
     }
 
@@ -667,13 +656,13 @@ public abstract class QInterface {
      */
     private String extractErrorFromLog(String errorLog) {
         Matcher m = errorPattern.matcher(errorLog);
-        StringBuilder sb = new StringBuilder("");
+        StringBuilder sb = new StringBuilder();
         if (m.find()) {
             sb.append(m.group());
         }
         // When the pattern does not match, up to 10 lines are kept, starting at the first line
         // that contains "exception" in any case.
-        if (sb.toString().equals("")) {
+        if (sb.length() == 0) {
             boolean append = false;
             int count = 0;
             for (String line : errorLog.split("\n")) {
@@ -709,7 +698,7 @@ public abstract class QInterface {
         m_log.logInfo("AlvetorJDBC", "Interface", "CancelQuery", " query id: " + queryId);
 
         String command = "{\"status\": \"kill\"}";
-        String uri = "api/v1.2/commands/" + String.valueOf(queryId);
+        String uri = "api/v1.2/commands/" + queryId;
         long start = System.nanoTime();
         String response = QUtilities.put(uri, m_host, m_apiToken, command, m_proxySettings);
 
@@ -723,10 +712,8 @@ public abstract class QInterface {
 
         QUtilities.HandleError(resultObject, m_log);
 
-        long end = System.nanoTime();
-        long timeTaken = (end - start);
         m_log.logDebug("AlvetorJDBC", "Interface", "CancelQuery",
-                "query id: " + queryId + " time taken: " + timeTaken + "ns response: " + response);
+                "query id: " + queryId + " time taken: " + (System.nanoTime() - start) + "ns response: " + response);
     }
 
     public String getDatabase() {
@@ -740,7 +727,7 @@ public abstract class QInterface {
      * Polls the command until it completes, then loads the rows into resultObj for non-streaming
      * selects. resultObj must be a QResult whenever DDLorDMLQuery is false.
      */
-    void WaitForQueryToFinish(long queryId, QQuery queryObj, boolean DDLorDMLQuery, Object resultObj, String query2)
+    void WaitForQueryToFinish(long queryId, QQuery queryObj, boolean DDLorDMLQuery, Object resultObj, String hiveQuery)
             throws ErrorException, IOException, ParseException, InterruptedException {
         m_log.logInfo("AlvetorJDBC", "Interface", "WaitForQueryToFinish", " query id: " + queryId);
         long start = System.currentTimeMillis();
@@ -757,8 +744,7 @@ public abstract class QInterface {
                 break;
             }
 
-            Object resultObject;
-            resultObject = GetQueryStatusWithResult(queryId, queryObj);
+            Object resultObject = GetQueryStatusWithResult(queryId, queryObj);
 
             JSONParser parser = new JSONParser();
 
@@ -768,8 +754,8 @@ public abstract class QInterface {
                 //Only in case of select queries
                 if (!(DDLorDMLQuery) && !isStreamingEnabled()) {
                     Object qlogObject = obj.get("qlog");
-                    if (qlogObject != null && !obj.get("qlog").toString().isEmpty()) {
-                        qlog = (JSONObject) parser.parse((String) (obj.get("qlog")));
+                    if (qlogObject != null && !qlogObject.toString().isEmpty()) {
+                        qlog = (JSONObject) parser.parse((String) qlogObject);
                     }
                 }
 
@@ -789,15 +775,15 @@ public abstract class QInterface {
             } else if (queryStatus == QQuery.QueryStatus.Failed) {
                 String error = extractErrorFromLog(getQueryLog(queryId));
                 String params[] = new String[]{String.valueOf(queryId), m_host, "\n" + error};
-                // For Arya, a failure whose log mentions parsingexception reissues query2 and
-                // waits again. The recursive call passes null as query2, so this fallback runs at
+                // For Arya, a failure whose log mentions parsingexception reissues hiveQuery and
+                // waits again. The recursive call passes null as hiveQuery, so this fallback runs at
                 // most once. A failure of the fallback is reported with the first query's error
                 // text.
                 if (m_interfaceType == InterfaceType.Arya
                         && error.toLowerCase().contains("parsingexception")
-                        && query2 != null) {
+                        && hiveQuery != null) {
                     queryObj.setQueryStatus(QQuery.QueryStatus.Running);
-                    IssueCommandAndFetchQueryId(query2, queryObj, false, DDLorDMLQuery);
+                    IssueCommandAndFetchQueryId(hiveQuery, queryObj, false, DDLorDMLQuery);
                     try {
                         WaitForQueryToFinish(queryObj.getQueryId(), queryObj, DDLorDMLQuery, resultObj, null);
                     } catch (ErrorException e) {
@@ -879,11 +865,8 @@ public abstract class QInterface {
             throw new OperationCanceledException(101, ULMessageKey.QUERY_CANCELLED.name(), queryIdParam);
         }
 
-        long end = System.currentTimeMillis();
-        long timeTaken = (end - start);
-
         m_log.logDebug("AlvetorJDBC", "Interface", "WaitForQueryToFinish",
-                " query id: " + queryId + " time taken " + String.valueOf(timeTaken) + " ms");
+                " query id: " + queryId + " time taken " + (System.currentTimeMillis() - start) + " ms");
 
     }
 
@@ -892,7 +875,7 @@ public abstract class QInterface {
      */
     private Object GetQueryStatusWithResult(long queryId, QQuery queryObj) throws ParseException, ErrorException, IOException {
         m_log.logFunctionEntrance("AlvetorJDBC", "QInterface", "GetQueryStatusWithResult");
-        String uri = "api/v1.2/commands/" + String.valueOf(queryId);
+        String uri = "api/v1.2/commands/" + queryId;
         if(!m_forceInlineFalse) {
             uri += "/status_with_results?raw=true";
         }
@@ -901,8 +884,7 @@ public abstract class QInterface {
         QQuery.QueryStatus queryStatus = queryObj.getQueryStatus();
         do {
             try {
-                String curUri = uri;
-                response = QUtilities.get(curUri, this.m_host, this.m_apiToken, this.m_proxySettings);
+                response = QUtilities.get(uri, this.m_host, this.m_apiToken, this.m_proxySettings);
                 JSONParser parser = new JSONParser();
                 Object resultObject = parser.parse(response);
                 if (resultObject instanceof JSONObject) {
@@ -932,13 +914,12 @@ public abstract class QInterface {
      * Follows the same retry rule without the Failed shortcut: at most 6 requests.
      */
     private Object GetResultLocation(long queryId) throws ParseException, ErrorException, IOException {
-        String uri = "api/v1.2/commands/" + String.valueOf(queryId) + "/results?inline=false";
+        String uri = "api/v1.2/commands/" + queryId + "/results?inline=false";
         String response = "";
         int attemptNum = 0;
         do {
             try {
-                String curUri = uri;
-                response = QUtilities.get(curUri, this.m_host, this.m_apiToken, this.m_proxySettings);
+                response = QUtilities.get(uri, this.m_host, this.m_apiToken, this.m_proxySettings);
                 JSONParser parser = new JSONParser();
                 Object resultObject = parser.parse(response);
                 QUtilities.HandleError(resultObject, m_log);
@@ -987,11 +968,8 @@ public abstract class QInterface {
             getCloudStorageClient().setResultLocation((String) obj.get("path"));
         }
 
-        long end = System.nanoTime();
-        long timeTaken = (end - start);
-
         m_log.logInfo("AlvetorJDBC", "Interface", "IssueCommandAndFetchQueryId",
-                " query id: " + queryId + " time taken " + timeTaken + "ns");
+                " query id: " + queryId + " time taken " + (System.nanoTime() - start) + "ns");
     }
 
     protected abstract String MakeQueryString(String query, boolean isMetadataQuery, boolean DDLOrDMLQuery);
@@ -1019,7 +997,7 @@ public abstract class QInterface {
      * @param host Api end point url.
      * @param authToken Users command api token.
      */
-    private String detectCloudStorageProvider(String host, String authToken, ILogger m_log) throws IOException, ErrorException, ParseException
+    private String detectCloudStorageProvider(String host, String authToken, ILogger log) throws IOException, ErrorException, ParseException
     {
         // Initialize variables.
         String provider = "";
@@ -1030,7 +1008,7 @@ public abstract class QInterface {
         JSONParser parser = new JSONParser();
         Object resultObject = parser.parse(response);
 
-        QUtilities.HandleError(resultObject, m_log);
+        QUtilities.HandleError(resultObject, log);
 
         try {
             if (resultObject instanceof JSONObject) {
@@ -1038,7 +1016,7 @@ public abstract class QInterface {
 
                 // Get the cloud storage provider, example aws or azure or gcp.
                 provider = (String) obj.get("provider");
-                m_log.logInfo("AlvetorJDBC", "QInterface", "detectCloudStorageProvider", "Cloud Storage Provider: " + provider);
+                log.logInfo("AlvetorJDBC", "QInterface", "detectCloudStorageProvider", "Cloud Storage Provider: " + provider);
                 //fallthrough to return
             }
         } catch (IllegalArgumentException e) {
