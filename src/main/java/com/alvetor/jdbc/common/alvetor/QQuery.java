@@ -25,7 +25,7 @@ public class QQuery {
         Completed,
         Failed,
         Cancelled
-    };
+    }
 
     /**
      * Stays -1 until setQueryId is called.
@@ -75,12 +75,11 @@ public class QQuery {
      * @throws ErrorException
      */
     public void GetQueryMetadata(String query, boolean DDLOrDMLQuery, Object result) throws ParseException, IOException, ErrorException {
-        boolean retry = true;
         // The first issue starts with retry true; the second passes false, so the command is
         // issued at most twice.
-        retry = issueQueryandGetQlog(query, DDLOrDMLQuery, result, retry);
+        boolean retry = issueQueryAndGetQlog(query, DDLOrDMLQuery, result, true);
         if(retry) {
-            issueQueryandGetQlog(query, DDLOrDMLQuery, result, false);
+            issueQueryAndGetQlog(query, DDLOrDMLQuery, result, false);
         }
     }
 
@@ -96,7 +95,7 @@ public class QQuery {
      * @throws IOException
      */
     public void ExecuteStreamingQuery(String query, boolean DDLorDMLQuery, Object result, final String hiveQuery) throws ParseException, ErrorException, IOException {
-        if (DDLorDMLQuery == false) {
+        if (!DDLorDMLQuery) {
             if(m_isDirectExecute) {
                 // In direct mode the qlog is read on the caller thread before either worker
                 // starts, and only for queries that are not DDL or DML.
@@ -125,7 +124,7 @@ public class QQuery {
                 }
             }
         }
-        Thread WaitForQueryToFinishThread = new Thread(new WaitForQueryToFinish(result, DDLorDMLQuery));
+        Thread waitForQueryToFinishThread = new Thread(new WaitForQueryToFinish(result, DDLorDMLQuery));
 
 
         class ListResultFiles implements Runnable {
@@ -149,12 +148,12 @@ public class QQuery {
             }
         }
         // Always built, but started only for queries that are not DDL or DML.
-        Thread ListResultFiles1 = new Thread(new ListResultFiles(result));
+        Thread listResultFilesThread = new Thread(new ListResultFiles(result));
 
-        WaitForQueryToFinishThread.start();
+        waitForQueryToFinishThread.start();
         // The method returns right after starting the threads, without waiting for them.
-        if(DDLorDMLQuery == false) {
-            ListResultFiles1.start();
+        if(!DDLorDMLQuery) {
+            listResultFilesThread.start();
         }
     }
 
@@ -180,11 +179,11 @@ public class QQuery {
         }
 
         // The result is cast to QResult only here, so DDL and DML calls may pass another type.
-        if (DDLorDMLQuery == false) {
+        if (!DDLorDMLQuery) {
             ((QResult) result).setStreamingStatus(m_interface.isStreamingEnabled());
         }
 
-        if(m_interface.isStreamingEnabled() == true) {
+        if(m_interface.isStreamingEnabled()) {
             // Returns before the query finishes; the polling thread finishes the work.
             ExecuteStreamingQuery(query, DDLorDMLQuery, result, hiveQuery);
         }
@@ -290,7 +289,7 @@ public class QQuery {
      * @throws IOException
      * @throws ErrorException
      */
-    private boolean issueQueryandGetQlog(String query, boolean DDLOrDMLQuery, Object result, boolean retry) throws ParseException, IOException, ErrorException {
+    private boolean issueQueryAndGetQlog(String query, boolean DDLOrDMLQuery, Object result, boolean retry) throws ParseException, IOException, ErrorException {
         m_interface.IssueCommandAndFetchQueryId(query, this, true, DDLOrDMLQuery);
         // Unlike ExecuteQuery, this sets Running whatever the earlier status was.
         m_queryStatus = QueryStatus.Running;
