@@ -108,7 +108,7 @@ public class QPrestoInterface extends QInterface {
         // Once filled, the list is reused; the existence check below still runs on every call. The
         // database name is matched with LIKE, so % or _ in it act as wildcards.
         if (m_schemas.isEmpty()) {
-            String query = "";
+            String query;
             if (m_database != null && !m_database.isEmpty()) {
                 query = "SELECT TABLE_SCHEM , table_catalog FROM system.jdbc.schemas  where TABLE_SCHEM LIKE '" + escapeSqlLiteral(m_database) + "' order by TABLE_SCHEM";
             }
@@ -141,7 +141,7 @@ public class QPrestoInterface extends QInterface {
                     databaseExists = true;
                 }
             }
-            if( databaseExists == false )
+            if( !databaseExists )
                 throw ULDriver.s_ULMessages.createGeneralException(ULMessageKey.DATABASE_NOT_FOUND.name(), m_database);
         }
 
@@ -183,7 +183,7 @@ public class QPrestoInterface extends QInterface {
             if (!m_schemas.isEmpty()) {
                 m_schemas.clear();
             }
-            String query = "";
+            String query;
             if (m_database != null && !m_database.isEmpty()) {
                 query = "SELECT TABLE_SCHEM FROM system.jdbc.schemas where TABLE_CATALOG LIKE '" + escapeSqlLiteral(catalogName) + "' and TABLE_SCHEM LIKE '" + escapeSqlLiteral(m_database) + "' order by TABLE_SCHEM";
             }
@@ -218,7 +218,7 @@ public class QPrestoInterface extends QInterface {
                         databaseExists = true;
                     }
                 }
-                if( databaseExists == false )
+                if( !databaseExists )
                     throw ULDriver.s_ULMessages.createGeneralException(ULMessageKey.DATABASE_NOT_FOUND.name(), m_database);
             }
             m_lastCatalog = catalogName;
