@@ -105,7 +105,7 @@ public class QGoogleStorageClient {
                     .getService();
         }
         catch (IOException e) {
-          logger.logError("Alvetor", "QAmazonS3Client", "refreshCredentials", e.getMessage() + "\n" + Arrays.toString(e.getStackTrace()).replaceAll(", ", "\n"));
+          logger.logError("Alvetor", "QGoogleStorageClient", "refreshCredentials", e.getMessage() + "\n" + Arrays.toString(e.getStackTrace()).replaceAll(", ", "\n"));
         }
     }
 
