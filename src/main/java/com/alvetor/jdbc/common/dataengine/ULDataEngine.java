@@ -77,7 +77,7 @@ public class ULDataEngine extends DSIDataEngine {
 
     //function to allow batch execution of queries
     @Override
-    public IQueryExecutor prepareBatch(java.util.List<String> queries) throws ParsingException, ErrorException {
+    public IQueryExecutor prepareBatch(List<String> queries) throws ParsingException, ErrorException {
         LogUtilities.logFunctionEntrance(getLog(), queries);
         // This must be set before createNewQueryExecutor, which passes it to the executor.
         m_isBatchExecute = true;
@@ -131,7 +131,7 @@ public class ULDataEngine extends DSIDataEngine {
      * Case-insensitive prefix match on DDL/DML keywords, with no trimming. "ALTER TABLE t" gives
      * true, " insert" gives false, and "created" also matches. A null query throws.
      */
-    public static boolean isMetadataQuery(String query)
+    public static boolean startsWithDDLOrDMLKeyword(String query)
     {
         if(query.toLowerCase().startsWith("insert") ||
                 query.toLowerCase().startsWith("update") ||
@@ -152,18 +152,14 @@ public class ULDataEngine extends DSIDataEngine {
         //First create a blank query object
         QQuery queryObj = new QQuery(m_queryInterface, getLog());
 
-        String fullQuery;
-        Object result;
-        boolean DDLOrDMLQuery;
-
         // Parse first so the parameter count is known.
-        fullQuery = parseFullQuery(queries, hiveQLGenerator);
+        String fullQuery = parseFullQuery(queries, hiveQLGenerator);
         int parameterCount = hiveQLGenerator.getParameterCount();
         // This must run before getResultObject, which may switch on direct execute, and that flag
         // decides whether executeMetadataQuery fetches metadata.
-        DDLOrDMLQuery = isDDLOrDMLQuery(fullQuery);
+        boolean DDLOrDMLQuery = isDDLOrDMLQuery(fullQuery);
 
-        result = getResultObject(DDLOrDMLQuery);
+        Object result = getResultObject(DDLOrDMLQuery);
         executeMetadataQuery(queryObj, fullQuery, DDLOrDMLQuery, result);
 
         return new ULQueryExecutor( queryObj, m_queryInterface, result, queries, parameterCount, m_isBatchExecute, DDLOrDMLQuery, getLog());
@@ -208,7 +204,7 @@ public class ULDataEngine extends DSIDataEngine {
         {
             if(!newlineSplit[i].trim().isEmpty() && !newlineSplit[i].trim().startsWith("--") )
             {
-                return isMetadataQuery(newlineSplit[i].toLowerCase().trim());
+                return startsWithDDLOrDMLKeyword(newlineSplit[i].toLowerCase().trim());
             }
         }
         return false;
@@ -219,13 +215,9 @@ public class ULDataEngine extends DSIDataEngine {
      * generation error it falls back to raw text with its placeholders replaced.
      */
     private String parseFullQuery(List<String> queries, QHiveQLGenerator hiveQLGenerator) throws SQLEngineException, ErrorException {
-        boolean isSingleQuery = false;
+        boolean isSingleQuery = queries.size() == 1;
         StringBuilder fullQuery = new StringBuilder();
-        String query;
-        if(queries.size() ==1)
-            isSingleQuery = true;
-         for (String queryItr : queries) {
-            query = queryItr;
+         for (String query : queries) {
             try {
                 if(!m_queryInterface.m_skipParsing) {
                     query = hiveQLGenerator.generateNewSqlStatement(PTParser.parse(query));
@@ -263,9 +255,9 @@ public class ULDataEngine extends DSIDataEngine {
         for (i = 1 ; getCharIndexFromSqlByParamLocation(sql, '?', i) > 0; i++) {
             // Earlier placeholders are already NULL, so the first remaining unquoted ? is the i-th
             // of the original.
-            int tt = getCharIndexFromSqlByParamLocation(newSql.toString(), '?', 1);
-            newSql.deleteCharAt(tt);
-            newSql.insert(tt,"NULL");
+            int paramIndex = getCharIndexFromSqlByParamLocation(newSql.toString(), '?', 1);
+            newSql.deleteCharAt(paramIndex);
+            newSql.insert(paramIndex,"NULL");
         }
         hiveQLGenerator.setParameterCount(i-1);
         return newSql.toString();
