@@ -26,17 +26,17 @@ public class ULCatalogOnlyMetadataSource implements IMetadataSource {
     // whether fetching of rows has started
     private boolean m_hasStartedFetch = false;
     private Iterator<String> m_catalogIter;
-    private ArrayList<String> m_catalog;
+    private ArrayList<String> m_catalogs;
     private String m_curCatalog;
 
     /**
      * All catalogs are loaded here, and lookup failures propagate to the caller.
      */
-    public ULCatalogOnlyMetadataSource(QInterface m_queryInterface, ILogger logger) 
+    public ULCatalogOnlyMetadataSource(QInterface queryInterface, ILogger logger) 
             throws InterruptedException, ParseException, ErrorException, IOException {
         LogUtilities.logFunctionEntrance(logger, logger);
-        m_catalog  = m_queryInterface.getCatalogs();
-        m_catalogIter = m_catalog.iterator();
+        m_catalogs  = queryInterface.getCatalogs();
+        m_catalogIter = m_catalogs.iterator();
         m_logger = logger;
     }
 
@@ -91,9 +91,9 @@ public class ULCatalogOnlyMetadataSource implements IMetadataSource {
         // The first call after construction or closeCursor rewinds to the start of the list.
         if (!m_hasStartedFetch) {
             m_hasStartedFetch = true;
-            m_catalogIter = m_catalog.iterator();
+            m_catalogIter = m_catalogs.iterator();
         }
-        if (m_catalogIter.hasNext() == true) {
+        if (m_catalogIter.hasNext()) {
             m_curCatalog = m_catalogIter.next();
             return true;
         }        

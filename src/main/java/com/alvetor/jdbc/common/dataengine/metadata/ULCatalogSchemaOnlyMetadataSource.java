@@ -36,11 +36,11 @@ public class ULCatalogSchemaOnlyMetadataSource implements IMetadataSource {
     /**
      * Schemas are loaded here with the caller's tags, and lookup failures propagate.
      */
-    public ULCatalogSchemaOnlyMetadataSource(Map<MetadataSourceColumnTag, String> tags, QInterface m_queryInterface,
+    public ULCatalogSchemaOnlyMetadataSource(Map<MetadataSourceColumnTag, String> tags, QInterface queryInterface,
             String defaultDatabase, ILogger logger)  throws InterruptedException, ParseException, ErrorException, 
             IOException{
         LogUtilities.logFunctionEntrance(logger, logger);
-        m_schemas  = m_queryInterface.getSchemasForCatalog(tags);
+        m_schemas  = queryInterface.getSchemasForCatalog(tags);
         m_schemaIter = m_schemas.iterator();
         // The catalog name comes from the filter tags and is reported unchanged for every row. It
         // is null when the tag is absent.
@@ -100,7 +100,7 @@ public class ULCatalogSchemaOnlyMetadataSource implements IMetadataSource {
             m_hasStartedFetch = true;
             m_schemaIter = m_schemas.iterator();
         }
-        if (m_schemaIter.hasNext() == true) {
+        if (m_schemaIter.hasNext()) {
             m_curSchema = m_schemaIter.next();
             return true;
         }        

@@ -18,6 +18,7 @@ import com.simba.support.Pair;
 import com.simba.support.exceptions.ErrorException;
 
 import java.io.IOException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Map;
@@ -34,7 +35,6 @@ public class ULColumnsMetadataSource implements IMetadataSource {
 	private Iterator <Pair <String, String>> m_colIter;
 	private QTable m_curTable;
 	private Pair <String, String> m_curCol;
-	private int m_columnIndex = 0;
 	private boolean m_isFetching = false;
     private ILogger m_logger;
 
@@ -43,7 +43,7 @@ public class ULColumnsMetadataSource implements IMetadataSource {
 	 * and at least a catalog or schema name are given. Otherwise every column is fetched. A null
 	 * or empty restriction counts as absent.
 	 */
-	public ULColumnsMetadataSource (Map<MetadataSourceColumnTag, String> restrictions, QInterface m_queryInterface, ILogger logger) throws InterruptedException, ErrorException, ParseException, IOException {
+	public ULColumnsMetadataSource (Map<MetadataSourceColumnTag, String> restrictions, QInterface queryInterface, ILogger logger) throws InterruptedException, ErrorException, ParseException, IOException {
 		LogUtilities.logFunctionEntrance(logger, logger);
         m_logger = logger;
 
@@ -52,9 +52,9 @@ public class ULColumnsMetadataSource implements IMetadataSource {
         String tableName = restrictions.get(MetadataSourceColumnTag.TABLE_NAME);
         if ((ULCoreUtils.checkNotNullNotEmpty(catalogName) || ULCoreUtils.checkNotNullNotEmpty(schemaName)) && ULCoreUtils.checkNotNullNotEmpty(tableName)){
             QTable table = new QTable(schemaName,tableName,catalogName);
-            m_tables = m_queryInterface.GetColumnsForTable(table);
+            m_tables = queryInterface.GetColumnsForTable(table);
         } else {
-            m_tables = m_queryInterface.GetAllColumns();
+            m_tables = queryInterface.GetAllColumns();
         }
 	    // initializeData only logs entry, so all state comes from the fetch above.
 	    initializeData();
@@ -121,7 +121,7 @@ public class ULColumnsMetadataSource implements IMetadataSource {
                     data.setSmallInt(8);
                 } else {
                 	// A type in none of the categories gets a null value.
-                	data.setNull(5);
+                	data.setNull(Types.SMALLINT);
                 }
                 return false;
             }
@@ -135,7 +135,7 @@ public class ULColumnsMetadataSource implements IMetadataSource {
                 } else if (TypeUtilities.isIntegerType(sqlType) || TypeUtilities.isExactNumericType(sqlType)){
                     data.setSmallInt(10);
                 } else {
-                    data.setNull(5);
+                    data.setNull(Types.SMALLINT);
                 }
                 return false;
             }
@@ -161,7 +161,7 @@ public class ULColumnsMetadataSource implements IMetadataSource {
                     // A zero interval code means the type has no datetime subtype, so the value is
                     // null.
                     if (0 == datetimeSub) {
-                        data.setNull(5);
+                        data.setNull(Types.SMALLINT);
                     } else {
                         data.setSmallInt(datetimeSub);
                     }
@@ -173,7 +173,7 @@ public class ULColumnsMetadataSource implements IMetadataSource {
                     // Only character or binary types get an octet length, and it is the same fixed
                     // value for all of them.
                     if (!TypeUtilities.isCharacterOrBinaryType(sqlType)) {
-                        data.setNull(4);
+                        data.setNull(Types.INTEGER);
                     } else {
                         data.setInteger(100000);
                     }

@@ -26,14 +26,14 @@ public class ULSchemaOnlyMetadataSource implements IMetadataSource {
 	private boolean m_hasStartedFetch = false;
 	private Iterator <QSchema> m_schemaIter;
 	private ArrayList <QSchema> m_schemas;
-	private QSchema curSchema;
+	private QSchema m_curSchema;
     private String m_database;
 
-	public ULSchemaOnlyMetadataSource (QInterface m_queryInterface, String database, ILogger logger) throws InterruptedException, ErrorException, ParseException, IOException {
+	public ULSchemaOnlyMetadataSource (QInterface queryInterface, String database, ILogger logger) throws InterruptedException, ErrorException, ParseException, IOException {
 		LogUtilities.logFunctionEntrance(logger, logger);
 		m_database = database;
 		// Schemas are fetched once, here. Later passes re-iterate this same list.
-		m_schemas = m_queryInterface.GetSchemas();
+		m_schemas = queryInterface.GetSchemas();
 		m_schemaIter = m_schemas.iterator();
 		m_logger = logger;
 		
@@ -58,9 +58,9 @@ public class ULSchemaOnlyMetadataSource implements IMetadataSource {
 	public boolean getMetadata(MetadataSourceColumnTag columnTag, long offset,
 			long maxSize, DataWrapper data) throws ErrorException {
 		LogUtilities.logFunctionEntrance(m_logger, columnTag, offset, maxSize);
-		// curSchema is set by moveToNextRow, so a successful move must come first.
+		// m_curSchema is set by moveToNextRow, so a successful move must come first.
 		if (columnTag == MetadataSourceColumnTag.SCHEMA_NAME ){ // Schema Name 
-			return DSITypeUtilities.outputVarCharStringData(curSchema.getSchemaName() , data, offset, maxSize);
+			return DSITypeUtilities.outputVarCharStringData(m_curSchema.getSchemaName() , data, offset, maxSize);
 		}
 		throw ULDriver.s_ULMessages.createGeneralException(
                 ULMessageKey.METADATA_COLUMN_NOT_FOUND.name(),
@@ -82,7 +82,7 @@ public class ULSchemaOnlyMetadataSource implements IMetadataSource {
             m_schemaIter = m_schemas.iterator();
         }
         if (m_schemaIter.hasNext()){
-            curSchema = m_schemaIter.next();
+            m_curSchema = m_schemaIter.next();
             return true;
         }
         return false;

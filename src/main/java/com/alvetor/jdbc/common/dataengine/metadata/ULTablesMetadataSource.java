@@ -34,16 +34,16 @@ public class ULTablesMetadataSource implements IMetadataSource {
 	 * Lookup is narrowed to one schema when a catalog or schema name is given. A null or empty
 	 * value counts as absent. GetTablesForSchema fills the list passed to it.
 	 */
-	public ULTablesMetadataSource (Map<MetadataSourceColumnTag, String> restrictions, QInterface m_queryInterface, String database, ILogger logger) throws Exception {
+	public ULTablesMetadataSource (Map<MetadataSourceColumnTag, String> restrictions, QInterface queryInterface, String database, ILogger logger) throws Exception {
 		LogUtilities.logFunctionEntrance(logger, logger);
         String catalogName = restrictions.get(MetadataSourceColumnTag.CATALOG_NAME);
         String schemaName = restrictions.get(MetadataSourceColumnTag.SCHEMA_NAME);
         if (ULCoreUtils.checkNotNullNotEmpty(catalogName) || ULCoreUtils.checkNotNullNotEmpty(schemaName)){
             QSchema schema = new QSchema(schemaName,catalogName);
             m_tables = new ArrayList<QTable>();
-            m_queryInterface.GetTablesForSchema(schema, m_tables);			
+            queryInterface.GetTablesForSchema(schema, m_tables);			
         } else {
-            m_tables = m_queryInterface.GetAllTables();
+            m_tables = queryInterface.GetAllTables();
         }
 		// Created here so hasMoreRows can be called before the first move. moveToNextRow rebuilds
 		// it on its first call.

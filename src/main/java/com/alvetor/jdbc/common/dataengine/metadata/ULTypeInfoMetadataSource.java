@@ -28,10 +28,10 @@ public class ULTypeInfoMetadataSource implements IMetadataSource {
     private final String[] m_types;
     private int m_row = -1;
 
-    public ULTypeInfoMetadataSource(QInterface m_queryInterface, ILogger logger) {
+    public ULTypeInfoMetadataSource(QInterface queryInterface, ILogger logger) {
         LogUtilities.logFunctionEntrance(logger, logger);
         m_logger = logger;
-        m_types = m_queryInterface.isPrestoTypeInterface() ? PRESTO_TYPES : HIVE_TYPES;
+        m_types = queryInterface.isPrestoTypeInterface() ? PRESTO_TYPES : HIVE_TYPES;
     }
 
     @Override
